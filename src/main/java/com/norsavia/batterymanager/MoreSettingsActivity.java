@@ -11,6 +11,7 @@ import android.provider.Settings;
 import android.util.Log;
 import android.view.View;
 import android.widget.CompoundButton;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SwitchCompat;
@@ -93,25 +94,27 @@ public class MoreSettingsActivity extends BaseActivity implements CompoundButton
     }
 
     /**
-     * Reads screen_off_timeout in milliseconds, using 0 when it is missing. Under 60 s it is shown
-     * in seconds, 60 to 119 s as a single minute, and 120 s and up as minutes. For example, 90000
-     * ms is 90 s, and toMinutes truncates it to 1 minute; 600000 ms gives 10 minutes.
+     * Reads screen_off_timeout in milliseconds, using 0 when it is missing, and shows it in the
+     * display sleep row. Under 60 s it is shown in seconds, 60 to 119 s as a single minute, and
+     * 120 s and up as minutes. For example, 90000 ms is 90 s, and toMinutes truncates it to 1
+     * minute; 600000 ms gives 10 minutes.
      */
     private void updateDisplaySleepTime(){
         int sleepTime;
         sleepTime = Settings.System.getInt(this.getContentResolver(),"screen_off_timeout",0);
         System.out.print(sleepTime);
         long sec  = TimeUnit.MILLISECONDS.toSeconds(sleepTime);
-
+        String time;
         if(sec>=60 && sec<120){
             long min = TimeUnit.MILLISECONDS.toMinutes(sleepTime);
-            String time = String.format(getResources().getString(R.string.sleep_after),min,getString(R.string.minute));
+            time = String.format(getResources().getString(R.string.sleep_after),min,getString(R.string.minute));
         }else if(sec>=120){
             long min = TimeUnit.MILLISECONDS.toMinutes(sleepTime);
-            String time = String.format(getResources().getString(R.string.sleep_after),min,getString(R.string.minutes));
+            time = String.format(getResources().getString(R.string.sleep_after),min,getString(R.string.minutes));
         }else{
-            String time = String.format(getResources().getString(R.string.sleep_after),sec,getString(R.string.seconds));
+            time = String.format(getResources().getString(R.string.sleep_after),sec,getString(R.string.seconds));
         }
+        ((TextView) findViewById(R.id.display_sleep_time)).setText(time);
     }
 
     private void initNotificationsToggle() {

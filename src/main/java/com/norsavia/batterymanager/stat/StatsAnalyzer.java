@@ -77,7 +77,7 @@ public class StatsAnalyzer {
 
     /**
      * Each call starts a new thread; usageStats changes only when a run completes without an
-     * exception.
+     * exception, and then the listener hears of it through message code 1.
      */
     public void refreshStats() {
         new Thread(new Runnable() {
@@ -85,6 +85,7 @@ public class StatsAnalyzer {
                 try {
                     mStatUtil.reset();
                     refreshBatteryStats();
+                    mHandler.sendEmptyMessage(1);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
