@@ -22,7 +22,7 @@ public class BatteryUsageComparator implements Comparator<UsageStat> {
 
         }
         else {
-            diff = (int) (e2.getSortValue() - e1.getSortValue());
+            diff = Double.compare(e2.getSortValue(), e1.getSortValue());
         }
 
         return diff;
