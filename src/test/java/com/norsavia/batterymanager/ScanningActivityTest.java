@@ -11,11 +11,15 @@ import android.content.pm.PackageInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.ComponentName;
 import android.content.IntentFilter;
+import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
 import android.widget.TextView;
 
+import com.google.ads.mediation.admob.AdMobAdapter;
 import com.google.android.gms.ads.AdView;
+import com.norsavia.batterymanager.util.AdManager;
+import com.norsavia.batterymanager.util.AdRequestBuilder;
 
 import java.time.Duration;
 
@@ -110,6 +114,10 @@ public class ScanningActivityTest {
         AdView banner = (AdView) activity.findViewById(R.id.adView);
         assertEquals(activity.getString(R.string.banner_ad_unit_id), banner.getAdUnitId());
         assertTrue(banner.isLoading());
-        assertTrue(com.norsavia.batterymanager.util.AdManager.getInstance(app).isLoading());
+        assertTrue(AdManager.getInstance(app).isLoading());
+        AdRequestBuilder.getInstance().setNonPersonalizedAds(false);
+        Bundle extras = AdRequestBuilder.getInstance().buildRequest().getNetworkExtrasBundle(AdMobAdapter.class);
+        assertEquals("G", extras.getString("max_ad_content_rating"));
+        assertFalse(extras.containsKey("npa"));
     }
 }
