@@ -13,6 +13,10 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.norsavia.batterymanager.stat.StatsAnalyzer;
+
+import java.lang.reflect.Field;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -88,7 +92,11 @@ public class InfoActivityTest {
      * hides the placeholder, and the running apps task hands the list its adapter.
      */
     @Test
-    public void usageListIsFilledOnceTheRefreshAndTheRunningAppsTaskReport() throws InterruptedException {
+    public void usageListIsFilledOnceTheRefreshAndTheRunningAppsTaskReport() throws Exception {
+        // The analyzer is a process-wide singleton: start from a fresh one, with no stats yet.
+        Field instance = StatsAnalyzer.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
         app.sendStickyBroadcast(battery(50, 100, BatteryManager.BATTERY_STATUS_DISCHARGING, 0));
         InfoActivity activity = Robolectric.setupActivity(InfoActivity.class);
         View stub = activity.findViewById(R.id.stub_view);
