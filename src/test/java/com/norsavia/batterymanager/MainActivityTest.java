@@ -210,9 +210,8 @@ public class MainActivityTest {
                 .getNetworkExtrasBundle(AdMobAdapter.class).getString("npa"));
 
         // A known status shows no form on the next start.
-        AlertDialog first = form;
         Robolectric.setupActivity(MainActivity.class);
-        assertTrue(first == ShadowAlertDialog.getLatestAlertDialog());
+        assertTrue(form == ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test
