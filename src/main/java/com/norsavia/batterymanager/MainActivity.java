@@ -568,9 +568,10 @@ public class MainActivity extends BaseActivity implements
 
         @Override
         public void onConsentFormClosed(ConsentStatus consentStatus, Boolean userPrefersAdFree) {
-            // Applies the user's choice to the SDK, the ad request builder and the
-            // "personalized_ads" preference. Only NON_PERSONALIZED turns on non-personalized ads.
-            rememberConsentStatus(consentStatus);
+            // Applies the user's choice to the SDK and the ad request builder. Only
+            // NON_PERSONALIZED turns on non-personalized ads.
+            ConsentInformation.getInstance(getApplicationContext()).setConsentStatus(consentStatus);
+            AdRequestBuilder.getInstance().setNonPersonalizedAds(consentStatus == ConsentStatus.NON_PERSONALIZED);
         }
 
         @Override

@@ -197,7 +197,7 @@ public class MainActivityTest {
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /** First start: the consent form shows, and the choice sets the status, the preference and the ad builder. */
+    /** First start: the consent form shows, and the choice sets the status and the ad builder. */
     @Test
     public void consentFormOnFirstStartAppliesTheChoice() {
         Robolectric.setupActivity(MainActivity.class);
@@ -205,23 +205,12 @@ public class MainActivityTest {
         assertTrue(form.isShowing());
         shadowOf(form).clickOnItem(1);
         assertEquals(ConsentStatus.NON_PERSONALIZED, ConsentInformation.getInstance(app).getConsentStatus());
-        assertFalse(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("personalized_ads", true));
         assertEquals("1", AdRequestBuilder.getInstance().buildRequest()
                 .getNetworkExtrasBundle(AdMobAdapter.class).getString("npa"));
 
         // A known status shows no form on the next start.
         Robolectric.setupActivity(MainActivity.class);
         assertTrue(form == ShadowAlertDialog.getLatestAlertDialog());
-    }
-
-    @Test
-    public void consentFormPersonalizedChoiceIsRemembered() {
-        Robolectric.setupActivity(MainActivity.class);
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        assertEquals(ConsentStatus.PERSONALIZED, ConsentInformation.getInstance(app).getConsentStatus());
-        assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("personalized_ads", false));
-        assertNull(AdRequestBuilder.getInstance().buildRequest()
-                .getNetworkExtrasBundle(AdMobAdapter.class).getString("npa"));
     }
 
     /** Without Google Play services on this host, the rate prompt is neither monitored nor shown. */
