@@ -80,7 +80,7 @@ public class MoreSettingsActivityTest {
         assertEquals(600000, Settings.System.getInt(app.getContentResolver(), "screen_off_timeout", 0));
         assertEquals("Sleep after 10 minutes", row.getText().toString());
 
-        ((TextView) activity.findViewById(R.id.display_sleep_time)).performClick();
+        row.performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 2, 2);
         assertEquals("Sleep after 1 minute", row.getText().toString());
     }

@@ -7,10 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
-import android.content.pm.ApplicationInfo;
 import android.content.ComponentName;
 import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
@@ -92,16 +95,16 @@ public class ScanningActivityTest {
     public void logoFallsBackToTheWebStoreWithoutAStoreApp() {
         shadowOf(app).checkActivities(true);
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(
-                new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("http://play.google.com/store/apps/details?id=info.norsavia.catsuninstaller&referrer=utm_source%3DBattery%2520Manager%26utm_medium%3Dapp%26utm_term%3DCross%2520Promotion")),
+                new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=info.norsavia.catsuninstaller&referrer=utm_source%3DBattery%2520Manager%26utm_medium%3Dapp%26utm_term%3DCross%2520Promotion")),
                 browser());
         ScanningActivity activity = Robolectric.setupActivity(ScanningActivity.class);
         activity.findViewById(R.id.logo_uninstaller).performClick();
         assertTrue(shadowOf(activity).getNextStartedActivity().getDataString().startsWith("http://play.google.com/store/apps/details?id=info.norsavia.catsuninstaller&"));
     }
 
-    private static android.content.pm.ResolveInfo browser() {
-        android.content.pm.ResolveInfo info = new android.content.pm.ResolveInfo();
-        info.activityInfo = new android.content.pm.ActivityInfo();
+    private static ResolveInfo browser() {
+        ResolveInfo info = new ResolveInfo();
+        info.activityInfo = new ActivityInfo();
         info.activityInfo.packageName = "browser";
         info.activityInfo.name = "Browser";
         return info;
