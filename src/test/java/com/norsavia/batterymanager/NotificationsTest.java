@@ -2,6 +2,7 @@ package com.norsavia.batterymanager;
 
 import static com.norsavia.batterymanager.InfoActivityTest.battery;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -30,7 +31,10 @@ public class NotificationsTest {
 
     private String noticeText() {
         Notification notice = shadowOf(notifications).getNotification(1);
-        return notice == null ? null : notice.extras.getString(Notification.EXTRA_TEXT);
+        if (notice == null) return null;
+        // The system drops a notice whose channel does not exist.
+        assertNotNull(notifications.getNotificationChannel(notice.getChannelId()));
+        return notice.extras.getString(Notification.EXTRA_TEXT);
     }
 
     private void send(Intent intent) {
@@ -53,14 +57,19 @@ public class NotificationsTest {
 
     @Test
     public void powerConnectedAtFullChargeNotifiesUnlessNotificationsAreOff() {
-        send(new Intent(Intent.ACTION_POWER_CONNECTED).putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_CHARGING));
+        // Power connected carries no battery extras: the status is the last battery broadcast's.
+        app.sendStickyBroadcast(battery(80, 100, BatteryManager.BATTERY_STATUS_CHARGING, BatteryManager.BATTERY_PLUGGED_AC));
+        send(new Intent(Intent.ACTION_POWER_CONNECTED));
         assertNull(noticeText());
-        send(new Intent(Intent.ACTION_POWER_CONNECTED).putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_FULL));
+        app.sendStickyBroadcast(battery(100, 100, BatteryManager.BATTERY_STATUS_FULL, 0));
+        shadowOf(app.getMainLooper()).idle();
+        notifications.cancelAll();
+        send(new Intent(Intent.ACTION_POWER_CONNECTED));
         assertEquals(app.getString(R.string.fully_charged), noticeText());
 
         notifications.cancelAll();
         notifyOff();
-        send(new Intent(Intent.ACTION_POWER_CONNECTED).putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_FULL));
+        send(new Intent(Intent.ACTION_POWER_CONNECTED));
         assertNull(noticeText());
     }
 
@@ -70,8 +79,9 @@ public class NotificationsTest {
         assertEquals(app.getString(R.string.fully_charged), noticeText());
         send(battery(30, 200, BatteryManager.BATTERY_STATUS_DISCHARGING, 0));
         assertEquals(app.getString(R.string.getting_low), noticeText());
+        notifications.cancelAll();
         send(battery(21, 100, BatteryManager.BATTERY_STATUS_DISCHARGING, 0));
-        assertEquals("", noticeText());
+        assertNull(noticeText());
         send(battery(10, 100, BatteryManager.BATTERY_STATUS_DISCHARGING, 0));
         assertEquals(app.getString(R.string.critically_low), noticeText());
     }

@@ -10,9 +10,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ReceiverCallNotAllowedException;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.BatteryManager;
 import android.view.View;
@@ -69,7 +73,16 @@ public class WidgetTest {
     @Test
     public void enabledWidgetMonitorsTheBatteryAndDoesSoAgainAfterBoot() {
         app.sendStickyBroadcast(battery(60, 100, BatteryManager.BATTERY_STATUS_DISCHARGING, 0));
-        sendToWidget(AppWidgetManager.ACTION_APPWIDGET_ENABLED);
+        // Disabled in a process that never enabled it: nothing to unregister.
+        sendToWidget(AppWidgetManager.ACTION_APPWIDGET_DISABLED);
+        // The platform hands a manifest receiver a context that may not register receivers.
+        new BatteryPercentageWidgetProvider().onEnabled(new ContextWrapper(app) {
+            @Override
+            public Intent registerReceiver(BroadcastReceiver receiver, IntentFilter filter) {
+                if (receiver != null) throw new ReceiverCallNotAllowedException("receiver context");
+                return super.registerReceiver(null, filter);
+            }
+        });
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
         assertEquals(5 * 60 * 1000, alarms.getNextScheduledAlarm().getIntervalMs());
         assertTrue(listensTo(Intent.ACTION_SCREEN_ON));

@@ -75,6 +75,7 @@ public class BatteryPercentageWidgetProvider extends AppWidgetProvider {
     @Override
     public void onDisabled(Context context) {
         super.onDisabled(context);
+        turnAlarmOnOff(context, false);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             stopLocal(context);
         }
@@ -217,7 +218,8 @@ public class BatteryPercentageWidgetProvider extends AppWidgetProvider {
     }
 
     private void startLocal(Context context) {
-
+        // A manifest receiver's own context may not register receivers, so the application's does.
+        context = context.getApplicationContext();
         enableBatteryReceiver(true, context);
         registerScreenOnReceiver(context);
         registerScreenOffReceiver(context);
@@ -227,10 +229,13 @@ public class BatteryPercentageWidgetProvider extends AppWidgetProvider {
 
     private void stopLocal (Context context) {
         enableBatteryReceiver(false, context);
-        // This must follow startLocal on the same context, since both screen receivers are
-        // unregistered without a null check.
-        context.unregisterReceiver(mScreenOffReceiver); mScreenOffReceiver = null;
-        context.unregisterReceiver(mScreenOnReceiver); mScreenOnReceiver = null;
+        // Null when startLocal has not run in this process, e.g. after a restart.
+        if (mScreenOffReceiver != null) {
+            context.unregisterReceiver(mScreenOffReceiver); mScreenOffReceiver = null;
+        }
+        if (mScreenOnReceiver != null) {
+            context.unregisterReceiver(mScreenOnReceiver); mScreenOnReceiver = null;
+        }
     }
 
     private void enableBatteryReceiver (boolean enable, final Context context) {

@@ -86,11 +86,13 @@ public class BatteryInfoFragment extends Fragment {
                 float temperature = (float) intent.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, -1) / 10;
                 double capacity = getBatteryCapacity();
 
-                // Cold health keeps the "not reported" text. Text colour is set only in some
-                // branches, so a colour from an earlier broadcast stays in place for the others.
+                // Text colour is set only in some branches, so a colour from an earlier broadcast
+                // stays in place for the others.
                 String h = context.getString(R.string.not_reported);
                 switch(health) {
-                    case BatteryManager.BATTERY_HEALTH_COLD: break;
+                    case BatteryManager.BATTERY_HEALTH_COLD:
+                        h = context.getString(R.string.cold);
+                        break;
                     case BatteryManager.BATTERY_HEALTH_DEAD:
                         h = context.getString(R.string.dead);
                         healthT.setTextColor(ContextCompat.getColor(context, R.color.red));
@@ -221,12 +223,13 @@ public class BatteryInfoFragment extends Fragment {
     }
 
     /**
-     * The receiver is kept until the fragment is destroyed, so updates continue while it is
-     * paused. Setting it to null makes a repeated call do nothing.
+     * The receiver is kept until the fragment's view is destroyed, so updates continue while it is
+     * paused; onCreateView registers a new one. Setting it to null makes a repeated call do
+     * nothing.
      */
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onDestroyView() {
+        super.onDestroyView();
         if(receiver!=null){
             getActivity().unregisterReceiver(receiver);
             receiver = null;

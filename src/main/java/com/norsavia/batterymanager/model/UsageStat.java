@@ -22,8 +22,8 @@ import java.util.HashMap;
  */
 public class UsageStat {
 	/**
-	 * Context, queue and handler must be set before the uid lookup, which reads mContext and may
-	 * add this object to the queue.
+	 * Context, queue, handler and uid must be set before the uid lookup, which reads mContext and
+	 * may add this object to the queue.
 	 */
 	public UsageStat(Context context, ArrayList<UsageStat> requestQueue, Handler handler, DrainType drainType, int uid, double[] valArr){
 		this.mContext = context;
@@ -36,8 +36,8 @@ public class UsageStat {
 		if (valArr != null) {
 			value = valArr[0];
 		}
+		this.uid = uid;
 		getQuickNameIconForUid(uid);
-		this.uid = uid;		
 	}
 	
 	public UsageStat(Context context, ArrayList<UsageStat> requestQueue, Handler handler,
@@ -55,14 +55,14 @@ public class UsageStat {
 		if (valArr != null) {
 			value = valArr[0];
 		}
+		uidObj = u;
+		if (uidObj != null) {
+			this.uid = uidObj.getUid();
+		}
 		// The lookup runs only when a name or icon id is missing and a uid object exists, and it
 		// may replace the name and icon set above.
 		if ((this.name == null || iconId == 0) && u != null) {
 			getQuickNameIconForUid(u);
-		}
-		uidObj = u;
-		if (uidObj != null) {
-			this.uid = uidObj.getUid();
 		}
 	}
 	
@@ -104,6 +104,10 @@ public class UsageStat {
 			toRet =  ((UsageStat)o).getSortValue() == this.getSortValue();
 		}
 		return toRet;
+	}
+
+	public int hashCode() {
+		return Double.valueOf(getSortValue()).hashCode();
 	}
 	
 	/**

@@ -1,17 +1,20 @@
 package com.norsavia.batterymanager.receiver;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.os.BatteryManager;
+import android.os.Build;
 
 import androidx.core.app.NotificationCompat;
 
 import com.norsavia.batterymanager.MainActivity;
 import com.norsavia.batterymanager.R;
+import com.norsavia.batterymanager.service.BatteryNotificationService;
 
 public class BatteryLevelReceiver extends BroadcastReceiver {
 
@@ -52,9 +55,13 @@ public class BatteryLevelReceiver extends BroadcastReceiver {
         } else if (!isCharging && level <= 10) {
             content = "Battery critically low! You need to charge it!";
         }
+        // Other levels have nothing to tell.
+        if (content.isEmpty()) {
+            return;
+        }
 
 
-        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context)
+        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, BatteryNotificationService.NOTIFICATION_CHANNEL_ID)
                 .setSmallIcon(R.drawable.ic_launcher)
                 .setContentTitle("Power Saver")
                 .setContentText(content);
@@ -66,6 +73,11 @@ public class BatteryLevelReceiver extends BroadcastReceiver {
         mBuilder.setAutoCancel(true);
 
         NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        // From API 26 a notice is shown only on a channel that exists.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            mNotificationManager.createNotificationChannel(new NotificationChannel(BatteryNotificationService.NOTIFICATION_CHANNEL_ID,
+                    "Channel human readable title", NotificationManager.IMPORTANCE_DEFAULT));
+        }
 
         // Id 1 replaces any earlier notice with that id, including the one from
         // PowerConnectionReceiver.

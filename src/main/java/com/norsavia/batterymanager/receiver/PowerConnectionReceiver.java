@@ -1,19 +1,23 @@
 package com.norsavia.batterymanager.receiver;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.BatteryManager;
+import android.os.Build;
 import android.preference.PreferenceManager;
 
 import androidx.core.app.NotificationCompat;
 
 import com.norsavia.batterymanager.MainActivity;
 import com.norsavia.batterymanager.R;
+import com.norsavia.batterymanager.service.BatteryNotificationService;
 
 public class PowerConnectionReceiver extends BroadcastReceiver {
     public PowerConnectionReceiver() {
@@ -32,7 +36,9 @@ public class PowerConnectionReceiver extends BroadcastReceiver {
             String action = intent.getAction();
 
             if (action.equals(Intent.ACTION_POWER_CONNECTED)) {
-                int status = intent.getIntExtra(BatteryManager.EXTRA_STATUS, -1);
+                // This broadcast carries no battery extras; the last sticky battery intent has them.
+                Intent battery = context.getApplicationContext().registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
+                int status = battery.getIntExtra(BatteryManager.EXTRA_STATUS, -1);
                 // isCharging is true only when the status is FULL, so plugging in a battery that
                 // is still charging shows nothing.
                 boolean isCharging = status == BatteryManager.BATTERY_STATUS_FULL;
@@ -81,7 +87,7 @@ public class PowerConnectionReceiver extends BroadcastReceiver {
         }
 
 
-        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context)
+        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, BatteryNotificationService.NOTIFICATION_CHANNEL_ID)
                 .setSmallIcon(R.drawable.ic_launcher)
                 .setContentTitle("Power Saver")
                 .setContentText(content);
@@ -94,6 +100,11 @@ public class PowerConnectionReceiver extends BroadcastReceiver {
         mBuilder.setAutoCancel(true);
 
         NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        // From API 26 a notice is shown only on a channel that exists.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            mNotificationManager.createNotificationChannel(new NotificationChannel(BatteryNotificationService.NOTIFICATION_CHANNEL_ID,
+                    "Channel human readable title", NotificationManager.IMPORTANCE_DEFAULT));
+        }
 
         // Id 1 is shared with BatteryLevelReceiver, so each new notice replaces the other.
         mNotificationManager.notify(1, mBuilder.build());

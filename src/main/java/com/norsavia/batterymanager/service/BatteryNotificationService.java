@@ -28,6 +28,8 @@ import com.norsavia.batterymanager.R;
 public class BatteryNotificationService extends Service {
 
     public static final String STOP_ACTION = String.format("%s.%s", BatteryNotificationService.class.getName(), "STOP_ACTION");
+    /** The channel of this service's notices and of the receivers' charge notices. */
+    public static final String NOTIFICATION_CHANNEL_ID = "my_channel_01";
 
 
     @Override
@@ -37,7 +39,6 @@ public class BatteryNotificationService extends Service {
         // runs without a foreground notification.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
-            String NOTIFICATION_CHANNEL_ID = "my_channel_01";
             NotificationChannel channel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, "Channel human readable title",
                     NotificationManager.IMPORTANCE_DEFAULT);
 
@@ -143,7 +144,8 @@ public class BatteryNotificationService extends Service {
             notificationText = context.getString(R.string.critically_low);
         }
 
-        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context)
+        // onCreate made the channel on API 26 and up.
+        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, NOTIFICATION_CHANNEL_ID)
                 .setSmallIcon(R.drawable.ic_launcher)
                 .setContentTitle("Power Saver")
                 .setContentText(notificationText);

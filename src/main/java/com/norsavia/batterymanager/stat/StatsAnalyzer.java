@@ -100,12 +100,12 @@ public class StatsAnalyzer {
         //sort by sortvalue
         sort(usageList, new BatteryUsageComparator());
 
-        //remove the last entry of the list if it exceeds the configured app count
+        //remove the last entries of the list while it exceeds the configured app count
         if (mConf.getAppCount() > 0) {
-            // Only one entry is dropped, e.g. app count 10 with 12 entries leaves 11.
+            // For example, app count 10 with 12 entries leaves 10.
             int lastIndex = usageList.size() - 1;
-            if (lastIndex >= mConf.getAppCount())
-                usageList.remove(lastIndex);
+            while (lastIndex >= mConf.getAppCount())
+                usageList.remove(lastIndex--);
         }
 
         //remove zero usages and entries whose share of the total power is too low
@@ -123,13 +123,18 @@ public class StatsAnalyzer {
     }
 
     /**
-     * A comparator failure shows a toast instead of being thrown.
+     * A comparator failure shows a toast instead of being thrown. The sort runs on the refresh
+     * thread, so the toast is shown on the handler's main thread.
      */
     private void sort(List<UsageStat> list, Comparator<UsageStat> c) {
         try {
             Collections.sort(list, c);
         } catch (Throwable e) {
-            Toast.makeText(BMApplication.getInstance(), "Sort error", Toast.LENGTH_LONG).show();
+            mHandler.post(new Runnable() {
+                public void run() {
+                    Toast.makeText(BMApplication.getInstance(), "Sort error", Toast.LENGTH_LONG).show();
+                }
+            });
         }
     }
 

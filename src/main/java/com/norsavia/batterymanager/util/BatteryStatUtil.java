@@ -525,9 +525,9 @@ public class BatteryStatUtil {
             final long mobileData = mStats.getMobileTcpBytesReceived(pStatsType) + mStats.getMobileTcpBytesSent(pStatsType);
             final long wifiData = (mStats.getTotalTcpBytesReceived(pStatsType) + mStats.getTotalTcpBytesSent(pStatsType)) - mobileData;
             final long radioDataUptimeMs = mStats.getRadioDataUptime() / 1000;
-            // Uses the observed mobile bit rate when radio uptime is known, or else 200000 bps.
-            // For example, 1000000 bytes over 40000 ms gives 200000 bps.
-            final long mobileBps = radioDataUptimeMs != 0 ? mobileData * 8 * 1000 / radioDataUptimeMs : MOBILE_BPS;
+            // Uses the observed mobile bit rate when radio uptime and mobile bytes are known, or
+            // else 200000 bps. For example, 1000000 bytes over 40000 ms gives 200000 bps.
+            final long mobileBps = radioDataUptimeMs != 0 && mobileData != 0 ? mobileData * 8 * 1000 / radioDataUptimeMs : MOBILE_BPS;
 
             double mobileCostPerByte = MOBILE_POWER / (mobileBps / 8);
             // 1000000 / 8 = 125000 bytes per second.
@@ -556,7 +556,7 @@ public class BatteryStatUtil {
             return 0;
         }
         synchronized (mStats) {
-            long time = mStats.computeBatteryTimeRemaining(SystemClock.elapsedRealtime());
+            long time = mStats.computeBatteryTimeRemaining(SystemClock.elapsedRealtime() * 1000);
             if (time >= 0)
                 return time / 1000;
             return time;

@@ -330,7 +330,7 @@ public class Config {
 
 	public void setFirstRun(boolean firstRun){
 		MCBooleanPreference pref = new MCBooleanPreference(context, FIRST_RUN);
-		pref.setValue(false);
+		pref.setValue(firstRun);
 	}
 
 	public boolean isPrivacyAccept(){
