@@ -1,14 +1,12 @@
 package com.norsavia.batterymanager.receiver;
 
 import android.app.Notification;
-import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.os.BatteryManager;
-import android.os.Build;
 
 import androidx.core.app.NotificationCompat;
 
@@ -73,11 +71,7 @@ public class BatteryLevelReceiver extends BroadcastReceiver {
         mBuilder.setAutoCancel(true);
 
         NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        // From API 26 a notice is shown only on a channel that exists.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            mNotificationManager.createNotificationChannel(new NotificationChannel(BatteryNotificationService.NOTIFICATION_CHANNEL_ID,
-                    "Channel human readable title", NotificationManager.IMPORTANCE_DEFAULT));
-        }
+        BatteryNotificationService.createNotificationChannel(mNotificationManager);
 
         // Id 1 replaces any earlier notice with that id, including the one from
         // PowerConnectionReceiver.

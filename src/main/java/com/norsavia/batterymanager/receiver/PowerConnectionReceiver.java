@@ -1,7 +1,6 @@
 package com.norsavia.batterymanager.receiver;
 
 import android.app.Notification;
-import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
@@ -10,7 +9,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.BatteryManager;
-import android.os.Build;
 import android.preference.PreferenceManager;
 
 import androidx.core.app.NotificationCompat;
@@ -100,11 +98,7 @@ public class PowerConnectionReceiver extends BroadcastReceiver {
         mBuilder.setAutoCancel(true);
 
         NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        // From API 26 a notice is shown only on a channel that exists.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            mNotificationManager.createNotificationChannel(new NotificationChannel(BatteryNotificationService.NOTIFICATION_CHANNEL_ID,
-                    "Channel human readable title", NotificationManager.IMPORTANCE_DEFAULT));
-        }
+        BatteryNotificationService.createNotificationChannel(mNotificationManager);
 
         // Id 1 is shared with BatteryLevelReceiver, so each new notice replaces the other.
         mNotificationManager.notify(1, mBuilder.build());

@@ -31,6 +31,17 @@ public class BatteryNotificationService extends Service {
     /** The channel of this service's notices and of the receivers' charge notices. */
     public static final String NOTIFICATION_CHANNEL_ID = "my_channel_01";
 
+    /**
+     * Makes that channel on API 26 and up, where a notice is shown only on a channel that exists;
+     * making it again changes nothing.
+     */
+    public static void createNotificationChannel(NotificationManager manager) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            manager.createNotificationChannel(new NotificationChannel(NOTIFICATION_CHANNEL_ID, "Channel human readable title",
+                    NotificationManager.IMPORTANCE_DEFAULT));
+        }
+    }
+
 
     @Override
     public void onCreate() {
@@ -39,17 +50,13 @@ public class BatteryNotificationService extends Service {
         // runs without a foreground notification.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
-            NotificationChannel channel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, "Channel human readable title",
-                    NotificationManager.IMPORTANCE_DEFAULT);
-
-
             Intent notificationIntent = new Intent(getApplicationContext(), MainActivity.class);
             notificationIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
             PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 
             NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-            manager.createNotificationChannel(channel);
+            createNotificationChannel(manager);
 
             // Targets this same service with STOP_ACTION, so the Cancel button comes back through
             // onStartCommand and stops it.
