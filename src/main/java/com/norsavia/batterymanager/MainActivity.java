@@ -321,9 +321,9 @@ public class MainActivity extends BaseActivity implements
 
             @Override
             public void onReceive(Context context, Intent intent) {
-                // 4 equals WifiManager.WIFI_STATE_UNKNOWN, so a missing extra matches no case.
+                // A missing extra reads as WIFI_STATE_UNKNOWN, which matches no case.
                 int wifi_state = intent
-                        .getIntExtra(WifiManager.EXTRA_WIFI_STATE, 4);
+                        .getIntExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_UNKNOWN);
                 // Only the settled DISABLED and ENABLED states move the switch. ENABLING,
                 // DISABLING and UNKNOWN leave it where it is.
                 switch (wifi_state) {

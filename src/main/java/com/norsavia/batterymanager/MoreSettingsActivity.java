@@ -101,7 +101,7 @@ public class MoreSettingsActivity extends BaseActivity implements CompoundButton
      */
     private void updateDisplaySleepTime(){
         int sleepTime;
-        sleepTime = Settings.System.getInt(this.getContentResolver(),"screen_off_timeout",0);
+        sleepTime = Settings.System.getInt(this.getContentResolver(),Settings.System.SCREEN_OFF_TIMEOUT,0);
         System.out.print(sleepTime);
         long sec  = TimeUnit.MILLISECONDS.toSeconds(sleepTime);
         String time;
@@ -222,7 +222,7 @@ public class MoreSettingsActivity extends BaseActivity implements CompoundButton
                 timeout = -1;
                 break;
         }
-        Settings.System.putInt(this.getContentResolver(),"screen_off_timeout",timeout);
+        Settings.System.putInt(this.getContentResolver(),Settings.System.SCREEN_OFF_TIMEOUT,timeout);
         updateDisplaySleepTime();
 
     }
@@ -237,7 +237,7 @@ public class MoreSettingsActivity extends BaseActivity implements CompoundButton
      */
     private void setSoundKeyboard(boolean isEnabled) {
         try {
-            final Intent intent = new Intent("android.settings.HARD_KEYBOARD_SETTINGS");
+            final Intent intent = new Intent(Settings.ACTION_HARD_KEYBOARD_SETTINGS);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(intent);
         } catch (final ActivityNotFoundException e) {

@@ -43,7 +43,7 @@ public class BetteryUsageStatAdapter extends ArrayAdapter<UsageStat> {
 			ActivityManager mActivityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
 			// restartPackage is used below API 8 and killBackgroundProcesses from API 8 on. The
 			// package name comes from the tag set in getView.
-			if (Build.VERSION.SDK_INT < 8) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
 				mActivityManager.restartPackage(appPackage);
 			} else {
 				mActivityManager.killBackgroundProcesses(appPackage);

@@ -45,13 +45,12 @@ public class CircularProgressBar extends View {
                 R.styleable.CircleProgressBar,
                 0, 0);
 
-        // Indices into R.styleable.CircleProgressBar
         try {
-            strokeWidth = attributes.getDimension(3, strokeWidth);
-            progress = attributes.getFloat(2, progress);
-            color = attributes.getInt(4, color);
-            this.min = attributes.getInt(1, min);
-            this.max = attributes.getInt(0, max);
+            strokeWidth = attributes.getDimension(R.styleable.CircleProgressBar_progressBarThickness, strokeWidth);
+            progress = attributes.getFloat(R.styleable.CircleProgressBar_progress, progress);
+            color = attributes.getInt(R.styleable.CircleProgressBar_progressbarColor, color);
+            this.min = attributes.getInt(R.styleable.CircleProgressBar_min, min);
+            this.max = attributes.getInt(R.styleable.CircleProgressBar_max, max);
         } finally {
             attributes.recycle();
         }

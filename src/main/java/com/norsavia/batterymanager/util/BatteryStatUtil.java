@@ -7,6 +7,7 @@ import android.os.BatteryStats;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Parcel;
+import android.os.Process;
 import android.os.SystemClock;
 import android.util.Log;
 import android.util.SparseArray;
@@ -336,19 +337,18 @@ public class BatteryStatUtil {
                 stat.tcpBytesReceived = tcpBytesReceived;
                 stat.tcpBytesSent = tcpBytesSent;
 
-                // 1010: Wi-Fi uid, 1002: Bluetooth uid
-                if (u.getUid() == 1010) {
+                if (u.getUid() == Process.WIFI_UID) {
                     mWifiSippers.add(stat);
-                } else if (u.getUid() == 1002) {
+                } else if (u.getUid() == Process.BLUETOOTH_UID) {
                     mBluetoothSippers.add(stat);
                 } else {
                     mUsageList.add(stat);
                 }
             }
 
-            if (u.getUid() == 1010) {
+            if (u.getUid() == Process.WIFI_UID) {
                 mWifiPower += power;
-            } else if (u.getUid() == 1002) {
+            } else if (u.getUid() == Process.BLUETOOTH_UID) {
                 mBluetoothPower += power;
             } else {
                 if (power > mMaxPower)
