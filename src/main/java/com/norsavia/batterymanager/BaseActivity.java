@@ -1,7 +1,6 @@
 package com.norsavia.batterymanager;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
 
 import com.google.android.gms.ads.AdView;
 import com.norsavia.batterymanager.util.AdRequestBuilder;
@@ -12,7 +11,7 @@ import com.norsavia.batterymanager.util.AdRequestBuilder;
 public class BaseActivity extends AppCompatActivity {
 
     protected void setUpToolBar() {
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
     }
 
     protected void loadAdView() {

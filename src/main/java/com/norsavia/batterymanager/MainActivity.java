@@ -127,17 +127,17 @@ public class MainActivity extends BaseActivity implements
         }
 
 
-        wifiToggleButton = ((SwitchCompat) findViewById(R.id.wifi_togglebutton));
-        bluetoothToggleButton = ((SwitchCompat) findViewById(R.id.bluetooth_togglebutton));
-        gpsToggleButton = ((SwitchCompat) findViewById(R.id.gps_togglebutton));
+        wifiToggleButton = findViewById(R.id.wifi_togglebutton);
+        bluetoothToggleButton = findViewById(R.id.bluetooth_togglebutton);
+        gpsToggleButton = findViewById(R.id.gps_togglebutton);
 
-        miToggleButton = ((SwitchCompat) findViewById(R.id.mobileinternet_togglebutton));
-        nfcToggleButton = ((SwitchCompat) findViewById(R.id.nfc_togglebutton));
+        miToggleButton = findViewById(R.id.mobileinternet_togglebutton);
+        nfcToggleButton = findViewById(R.id.nfc_togglebutton);
 
-        tipTv = ((TextView) findViewById(R.id.tip_textview));
+        tipTv = findViewById(R.id.tip_textview);
 
         //Notification toggle
-        notificationToggle = (SwitchCompat) findViewById(R.id.notification_service);
+        notificationToggle = findViewById(R.id.notification_service);
         // "service" defaults to false, so the notification service stays off until the user turns
         // it on.
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
@@ -386,7 +386,7 @@ public class MainActivity extends BaseActivity implements
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             startActivity(new Intent(Settings.ACTION_NFC_SETTINGS));
         } else {
-            startActivity(new Intent(android.provider.Settings.ACTION_WIRELESS_SETTINGS));
+            startActivity(new Intent(Settings.ACTION_WIRELESS_SETTINGS));
         }
         initNFCToggle();
 

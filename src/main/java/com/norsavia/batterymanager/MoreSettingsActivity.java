@@ -37,11 +37,11 @@ public class MoreSettingsActivity extends BaseActivity implements CompoundButton
         setContentView(R.layout.activity_more_settings);
         setUpToolBar();
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        notifyToggleButton = ((SwitchCompat) findViewById(R.id.notifications_togglebutton));
-        airplaneToggleButton = ((SwitchCompat) findViewById(R.id.airplane_togglebutton));
+        notifyToggleButton = findViewById(R.id.notifications_togglebutton);
+        airplaneToggleButton = findViewById(R.id.airplane_togglebutton);
 
         mPersonalizedAdsMenu = findViewById(R.id.personalized_ads_menu_item);
-        mPersonalizedAdsSwitch = (SwitchCompat) findViewById(R.id.personalized_ads_toggle);
+        mPersonalizedAdsSwitch = findViewById(R.id.personalized_ads_toggle);
         ConsentInformation consentInformation = ConsentInformation.getInstance(getApplicationContext());
         // The personalized-ads row appears only when the request location is in the EEA or
         // unknown.
@@ -242,7 +242,7 @@ public class MoreSettingsActivity extends BaseActivity implements CompoundButton
             startActivity(intent);
         } catch (final ActivityNotFoundException e) {
             Log.e("exception", "" + e);
-            final Intent intent = new Intent(android.provider.Settings.ACTION_INPUT_METHOD_SETTINGS);
+            final Intent intent = new Intent(Settings.ACTION_INPUT_METHOD_SETTINGS);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(intent);
         }

@@ -56,10 +56,10 @@ public class ScanningActivity extends BaseActivity implements StatAnalyzerListen
         setContentView(R.layout.activity_scanning);
         loadAdView();
         AdManager.getInstance(getApplicationContext());
-        pb = (CircularProgressBar) findViewById(R.id.circular_progress_bar);
-        waitText = (TextView) findViewById(R.id.wait);
-        Info = (Button) findViewById(R.id.button);
-        loadedLabel = (TextView)findViewById(R.id.loaded_ltxt);
+        pb = findViewById(R.id.circular_progress_bar);
+        waitText = findViewById(R.id.wait);
+        Info = findViewById(R.id.button);
+        loadedLabel = findViewById(R.id.loaded_ltxt);
     }
 
     public void onStart() {

@@ -22,7 +22,7 @@ public class TipsActivity extends BaseActivity {
         if (getIntent().hasExtra("num")) {
             day = getIntent().getIntExtra("num", 0);
         }
-        textView = (TextView) findViewById(R.id.textView);
+        textView = findViewById(R.id.textView);
         tips = getResources().getStringArray(R.array.tips);
         textView.setText(tips[day]);
     }

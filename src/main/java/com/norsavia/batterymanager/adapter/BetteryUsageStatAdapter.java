@@ -58,11 +58,11 @@ public class BetteryUsageStatAdapter extends ArrayAdapter<UsageStat> {
 		LayoutInflater inflater = (LayoutInflater) this.getContext()
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View rowView = inflater.inflate(R.layout.stat_list_item, parent, false);
-		ImageView appIcon = (ImageView) rowView.findViewById(R.id.application_icon);
-		TextView appName = (TextView) rowView.findViewById(R.id.application_name);
-		TextView appPercent = (TextView) rowView.findViewById(R.id.percent);
-		ProgressBar progressBar = (ProgressBar) rowView.findViewById(R.id.app_progress);
-		Button kill = (Button)rowView.findViewById(R.id.stopBtn);
+		ImageView appIcon = rowView.findViewById(R.id.application_icon);
+		TextView appName = rowView.findViewById(R.id.application_name);
+		TextView appPercent = rowView.findViewById(R.id.percent);
+		ProgressBar progressBar = rowView.findViewById(R.id.app_progress);
+		Button kill = rowView.findViewById(R.id.stopBtn);
 		kill.setOnClickListener(stopClickListener);
 		// Positions past the end of stats get an empty row instead of throwing.
 		if(position >= stats.size()){

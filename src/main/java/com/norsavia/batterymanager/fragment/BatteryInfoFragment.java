@@ -198,7 +198,7 @@ public class BatteryInfoFragment extends Fragment {
         // the method returns 0.
         try {
             return (double) Class.forName("com.android.internal.os.PowerProfile")
-                    .getMethod("getAveragePower", java.lang.String.class)
+                    .getMethod("getAveragePower", String.class)
                     .invoke(mPowerProfile_, "battery.capacity");
 
         } catch (Exception e) {

@@ -137,7 +137,7 @@ public class BatteryStatUtil {
         Parcel data = null;
         try {
             Class<?> sm = ClassLoader.getSystemClassLoader().loadClass("android.os.ServiceManager");
-            Method m = sm.getMethod("getService", java.lang.String.class);
+            Method m = sm.getMethod("getService", String.class);
             IBinder binder = (IBinder) m.invoke(null, new Object[] { "batteryinfo" });
             mBatteryInfo = IBatteryStats.Stub.asInterface(binder);
             byte[] data_ary = mBatteryInfo.getStatistics();

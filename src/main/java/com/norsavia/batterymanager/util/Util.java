@@ -13,10 +13,10 @@ public class Util {
 		// separator follows the default locale.
 		if(b>1000000)
 			// truncate to 2 decimal places
-			return String.format("%.2f MB", (float)((int)(b/1000))/1000f);
+			return String.format("%.2f MB", ((int)(b/1000))/1000f);
 		else if(b>1024){
 			// truncate to 2 decimal places
-			return String.format("%.2f KB", (float)((int)(b/10))/100f);
+			return String.format("%.2f KB", ((int)(b/10))/100f);
 		}else
 			return String.format("%d bytes", (int)b);
 	}
