@@ -52,7 +52,7 @@ public class MainActivity extends BaseActivity implements
     SwitchCompat wifiToggleButton;
     SwitchCompat bluetoothToggleButton;
     SwitchCompat gpsToggleButton;
-    SwitchCompat miToggleButton;
+    SwitchCompat mobileDataToggleButton;
     SwitchCompat nfcToggleButton;
     SwitchCompat notificationToggle;
     BluetoothAdapter mBluetoothAdapter;
@@ -131,7 +131,7 @@ public class MainActivity extends BaseActivity implements
         bluetoothToggleButton = findViewById(R.id.bluetooth_togglebutton);
         gpsToggleButton = findViewById(R.id.gps_togglebutton);
 
-        miToggleButton = findViewById(R.id.mobileinternet_togglebutton);
+        mobileDataToggleButton = findViewById(R.id.mobileinternet_togglebutton);
         nfcToggleButton = findViewById(R.id.nfc_togglebutton);
 
         tipTv = findViewById(R.id.tip_textview);
@@ -207,7 +207,7 @@ public class MainActivity extends BaseActivity implements
 
         gpsToggleButton.setOnCheckedChangeListener(this);
 
-        miToggleButton.setOnCheckedChangeListener(this);
+        mobileDataToggleButton.setOnCheckedChangeListener(this);
 
         nfcToggleButton.setOnCheckedChangeListener(this);
 
@@ -264,15 +264,15 @@ public class MainActivity extends BaseActivity implements
     private void updateAll() {
         // update GPS, NFC and mobile data state
         gpsToggleButton.setOnCheckedChangeListener(null);
-        miToggleButton.setOnCheckedChangeListener(null);
+        mobileDataToggleButton.setOnCheckedChangeListener(null);
         nfcToggleButton.setOnCheckedChangeListener(null);
 
         initGPSToggle();
         initNFCToggle();
 
-        miToggleButton.setChecked(isMobileOn());
+        mobileDataToggleButton.setChecked(isMobileOn());
         gpsToggleButton.setOnCheckedChangeListener(this);
-        miToggleButton.setOnCheckedChangeListener(this);
+        mobileDataToggleButton.setOnCheckedChangeListener(this);
         nfcToggleButton.setOnCheckedChangeListener(this);
     }
 
@@ -432,7 +432,7 @@ public class MainActivity extends BaseActivity implements
             if (buttonView == gpsToggleButton) {
                 turnGPSOn();
             }
-            if (buttonView == miToggleButton) {
+            if (buttonView == mobileDataToggleButton) {
                 setMobileDataEnabled(true);
             }
             if (buttonView == nfcToggleButton) {
@@ -451,7 +451,7 @@ public class MainActivity extends BaseActivity implements
             if (buttonView == gpsToggleButton) {
                 turnGPSOff();
             }
-            if (buttonView == miToggleButton) {
+            if (buttonView == mobileDataToggleButton) {
                 setMobileDataEnabled(false);
             }
             if (buttonView == nfcToggleButton) {
@@ -536,9 +536,9 @@ public class MainActivity extends BaseActivity implements
      */
     private void setupConsent() {
         ConsentInformation consentInformation = ConsentInformation.getInstance(getApplicationContext());
-        String umpId = getString(R.string.admob_publisher_id);
-        String[] umpIdArray = {umpId};
-        consentInformation.requestConsentInfoUpdate(umpIdArray, new ConsentInfoUpdateListener() {
+        String publisherId = getString(R.string.admob_publisher_id);
+        String[] publisherIds = {publisherId};
+        consentInformation.requestConsentInfoUpdate(publisherIds, new ConsentInfoUpdateListener() {
             @Override
             public void onConsentInfoUpdated(ConsentStatus consentStatus) {
                 rememberConsentStatus(consentStatus);

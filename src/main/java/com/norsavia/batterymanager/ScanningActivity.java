@@ -25,26 +25,26 @@ import com.norsavia.batterymanager.util.AdManager;
 public class ScanningActivity extends BaseActivity implements StatAnalyzerListener {
 
     private TextView waitText, loadedLabel;
-    private Button Info;
+    private Button infoButton;
     private boolean isAnalyzingFinished = false;
     private CircularProgressBar pb;
     private boolean mIsRunning = false;
-    private int i = 1;
+    private int progress = 1;
     Thread background = createScanningThread();
     private Handler mHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             // Ends the animation when the counter passes 100 or the analyzer is done. Clearing
             // mIsRunning lets the ticker loop exit and re-enables the back button.
-            if(i > 100 || isAnalyzingFinished){
+            if(progress > 100 || isAnalyzingFinished){
                 mIsRunning = false;
                 waitText.setText(getResources().getString(R.string.now_you_can_see));
-                Info.setVisibility(View.VISIBLE);
+                infoButton.setVisibility(View.VISIBLE);
             }else{
-                loadedLabel.setText(String.format("%d%%", i));
+                loadedLabel.setText(String.format("%d%%", progress));
                 // The post-increment shows the current value first, so each message advances the
                 // ring by exactly one percent.
-                pb.setProgress(i++);
+                pb.setProgress(progress++);
             }
         }
     };
@@ -58,7 +58,7 @@ public class ScanningActivity extends BaseActivity implements StatAnalyzerListen
         AdManager.getInstance(getApplicationContext());
         pb = findViewById(R.id.circular_progress_bar);
         waitText = findViewById(R.id.wait);
-        Info = findViewById(R.id.button);
+        infoButton = findViewById(R.id.button);
         loadedLabel = findViewById(R.id.loaded_ltxt);
     }
 
@@ -69,7 +69,7 @@ public class ScanningActivity extends BaseActivity implements StatAnalyzerListen
             public void run() {
                 // The ring starts at 12%, so reaching 100 takes about 89 ticks of 50 ms, roughly
                 // 4.5 seconds.
-                i = 12;
+                progress = 12;
                 mIsRunning = true;
                 try {
                     // A Thread can be started only once. If the activity returns to onStart,
@@ -93,7 +93,7 @@ public class ScanningActivity extends BaseActivity implements StatAnalyzerListen
     public void onStop() {
         super.onStop();
         // Clearing the flag makes the ticker loop end once the current sleep finishes.
-        i = 0;
+        progress = 0;
         mIsRunning = false;
 
     }

@@ -186,10 +186,10 @@ public class BatteryInfoFragment extends Fragment {
      * failure is only printed and gives 0, which is shown as "0mAh".
      */
     private double getBatteryCapacity() {
-        Object mPowerProfile_ = null;
+        Object powerProfile = null;
 
         try {
-            mPowerProfile_ = Class.forName("com.android.internal.os.PowerProfile")
+            powerProfile = Class.forName("com.android.internal.os.PowerProfile")
                     .getConstructor(Context.class).newInstance(getActivity());
         } catch (Exception e) {
             e.printStackTrace();
@@ -199,7 +199,7 @@ public class BatteryInfoFragment extends Fragment {
         try {
             return (double) Class.forName("com.android.internal.os.PowerProfile")
                     .getMethod("getAveragePower", String.class)
-                    .invoke(mPowerProfile_, "battery.capacity");
+                    .invoke(powerProfile, "battery.capacity");
 
         } catch (Exception e) {
             e.printStackTrace();

@@ -45,9 +45,9 @@ public enum DrainType {
      */
     private final int code;
 
-    DrainType(String name, int value) {
+    DrainType(String name, int code) {
         this.name = name;
-        this.code = value;
+        this.code = code;
     }
 
     /**

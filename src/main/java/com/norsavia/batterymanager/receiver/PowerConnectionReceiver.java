@@ -37,11 +37,11 @@ public class PowerConnectionReceiver extends BroadcastReceiver {
                 // This broadcast carries no battery extras; the last sticky battery intent has them.
                 Intent battery = context.getApplicationContext().registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
                 int status = battery.getIntExtra(BatteryManager.EXTRA_STATUS, -1);
-                // isCharging is true only when the status is FULL, so plugging in a battery that
-                // is still charging shows nothing.
-                boolean isCharging = status == BatteryManager.BATTERY_STATUS_FULL;
+                // Only a FULL status counts, so plugging in a battery that is still charging shows
+                // nothing.
+                boolean isFull = status == BatteryManager.BATTERY_STATUS_FULL;
 
-                if (isCharging) {
+                if (isFull) {
                     showNotification(context, true, 100);
 
                 }
@@ -50,7 +50,7 @@ public class PowerConnectionReceiver extends BroadcastReceiver {
             } else if (action.equals(Intent.ACTION_BATTERY_CHANGED)) {
 
                 int status = intent.getIntExtra(BatteryManager.EXTRA_STATUS, -1);
-                boolean isCharging = status == BatteryManager.BATTERY_STATUS_FULL;
+                boolean isFull = status == BatteryManager.BATTERY_STATUS_FULL;
 
                 // A missing extra gives -1, which matches no plug type and suppresses the notice.
                 int chargePlug = intent.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1);
@@ -60,7 +60,7 @@ public class PowerConnectionReceiver extends BroadcastReceiver {
                 boolean wireless = chargePlug == BatteryManager.BATTERY_PLUGGED_WIRELESS;
 
                 // The notice needs both a full battery and a known AC, USB or wireless source.
-                if (isCharging && (acCharge || usbCharge || wireless)) {
+                if (isFull && (acCharge || usbCharge || wireless)) {
                     showNotification(context, true, 100);
                 }
 

@@ -44,16 +44,16 @@ public class GetRunningAppsTask extends AsyncTask<Object, List<TaskAppsModel>, L
 
 
       // Starts as the package name and becomes the app label if the lookup succeeds.
-      String packageName = task.baseActivity.getPackageName();
+      String label = task.baseActivity.getPackageName();
 
 
       try {
 
 
         ApplicationInfo ai = packageManager.getApplicationInfo(task.baseActivity.getPackageName(), PackageManager.GET_META_DATA);
-        CharSequence packageNameCs = packageManager.getApplicationLabel(ai);
+        CharSequence appLabel = packageManager.getApplicationLabel(ai);
 
-        packageName = packageNameCs.toString();
+        label = appLabel.toString();
 
         // Matching is on the lowercased package name: any name containing "system", or one of the
         // listed packages, is excluded.
@@ -69,7 +69,7 @@ public class GetRunningAppsTask extends AsyncTask<Object, List<TaskAppsModel>, L
         }
 
 
-        Log.w("LABEL", packageNameCs.toString() + " " + task.baseActivity.getPackageName());
+        Log.w("LABEL", appLabel.toString() + " " + task.baseActivity.getPackageName());
 
       } catch (Exception e) {
         // A task whose lookup throws is treated as system and dropped.
@@ -78,13 +78,13 @@ public class GetRunningAppsTask extends AsyncTask<Object, List<TaskAppsModel>, L
 
       // No running activities, so the label is marked as a service.
       if (task.numRunning == 0) {
-        packageName += " (service)";
+        label += " (service)";
       }
       // Keeps a task only if a process named after its package is running. It drops repeats of the
       // same display label.
-      if (!model.isSystem() && isNamedProcessRunning(task.baseActivity.getPackageName()) && !names.contains(packageName)) {
+      if (!model.isSystem() && isNamedProcessRunning(task.baseActivity.getPackageName()) && !names.contains(label)) {
 
-        names.add(packageName);
+        names.add(label);
         model.setApp(task);
         list.add(model);
       }

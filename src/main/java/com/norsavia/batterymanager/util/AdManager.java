@@ -31,8 +31,8 @@ public class AdManager {
         interstitialAd = new InterstitialAd(context);
         interstitialAd.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
 
-        AdRequest adRequestBuilder = AdRequestBuilder.getInstance().buildRequest();
-        interstitialAd.loadAd(adRequestBuilder);
+        AdRequest adRequest = AdRequestBuilder.getInstance().buildRequest();
+        interstitialAd.loadAd(adRequest);
     }
 
     public InterstitialAd getAd(){

@@ -194,7 +194,7 @@ public class BatteryStatUtil {
         for (int p = 0; p < speedSteps; p++) {
             powerCpuNormal[p] = mPowerProfile.getAveragePower("cpu.active", p);
         }
-        final double mMobilePowerPerByte = getAverageDataCost(statsType);
+        final double averageCostPerByte = getAverageDataCost(statsType);
         // elapsedRealtime is in milliseconds, and the battery stats calls take microseconds.
         final long uSecNow = SystemClock.elapsedRealtime() * 1000;
         final long timeSinceReset = mStats.computeBatteryRealtime(uSecNow, which);
@@ -290,7 +290,7 @@ public class BatteryStatUtil {
 
             final long wifiRunningTime = u.getWifiRunningTime(timeSinceReset, which) / 1000; // in ms
             mAppWifiRunning += wifiRunningTime;
-            power += (tcpBytesReceived + tcpBytesSent) * mMobilePowerPerByte;
+            power += (tcpBytesReceived + tcpBytesSent) * averageCostPerByte;
             power += (wifiRunningTime * mPowerProfile.getAveragePower("wifi.on")) / 1000;
 
             final Map<Integer, ? extends BatteryStats.Uid.Sensor> sensorStats = u.getSensorStats();
@@ -386,16 +386,16 @@ public class BatteryStatUtil {
      */
     private void aggregateSippers(UsageStat bucket, List<UsageStat> from, String tag) {
         for (int i = 0; i < from.size(); i++) {
-            final UsageStat wifiSipper = from.get(i);
-            bucket.cpuTime += wifiSipper.cpuTime;
-            bucket.gpsTime += wifiSipper.gpsTime;
-            bucket.wifiRunningTime += wifiSipper.wifiRunningTime;
-            bucket.cpuFgTime += wifiSipper.cpuFgTime;
-            bucket.wakeLockTime += wifiSipper.wakeLockTime;
-            bucket.wakeLockFullTime += wifiSipper.wakeLockFullTime;
-            bucket.wakeLockWindowTime += wifiSipper.wakeLockWindowTime;
-            bucket.tcpBytesReceived += wifiSipper.tcpBytesReceived;
-            bucket.tcpBytesSent += wifiSipper.tcpBytesSent;
+            final UsageStat sipper = from.get(i);
+            bucket.cpuTime += sipper.cpuTime;
+            bucket.gpsTime += sipper.gpsTime;
+            bucket.wifiRunningTime += sipper.wifiRunningTime;
+            bucket.cpuFgTime += sipper.cpuFgTime;
+            bucket.wakeLockTime += sipper.wakeLockTime;
+            bucket.wakeLockFullTime += sipper.wakeLockFullTime;
+            bucket.wakeLockWindowTime += sipper.wakeLockWindowTime;
+            bucket.tcpBytesReceived += sipper.tcpBytesReceived;
+            bucket.tcpBytesSent += sipper.tcpBytesSent;
         }
     }
 
