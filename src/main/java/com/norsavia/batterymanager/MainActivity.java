@@ -369,8 +369,7 @@ public class MainActivity extends BaseActivity implements
                 .getDefaultAdapter(getApplicationContext());
 
         if (nfcManager != null) {
-            boolean nfcOn = nfcManager.isEnabled();
-            nfcToggleButton.setChecked(nfcOn);
+            nfcToggleButton.setChecked(nfcManager.isEnabled());
         } else {
             nfcToggleButton.setEnabled(false);
             nfcToggleButton.setChecked(false);

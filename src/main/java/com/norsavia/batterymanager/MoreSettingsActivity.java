@@ -100,8 +100,7 @@ public class MoreSettingsActivity extends BaseActivity implements CompoundButton
      * minute; 600000 ms gives 10 minutes.
      */
     private void updateDisplaySleepTime(){
-        int sleepTime;
-        sleepTime = Settings.System.getInt(this.getContentResolver(),Settings.System.SCREEN_OFF_TIMEOUT,0);
+        int sleepTime = Settings.System.getInt(this.getContentResolver(),Settings.System.SCREEN_OFF_TIMEOUT,0);
         System.out.print(sleepTime);
         long sec  = TimeUnit.MILLISECONDS.toSeconds(sleepTime);
         String time;

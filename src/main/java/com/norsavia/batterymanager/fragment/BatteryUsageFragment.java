@@ -19,7 +19,6 @@ import com.norsavia.batterymanager.service.OnTasksListener;
 import com.norsavia.batterymanager.stat.StatAnalyzerListener;
 import com.norsavia.batterymanager.stat.StatsAnalyzer;
 import com.norsavia.batterymanager.util.AdRequestBuilder;
-import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 
 import java.util.HashMap;
@@ -102,8 +101,7 @@ public class BatteryUsageFragment extends Fragment implements StatAnalyzerListen
 
 
     protected void loadAdView() {
-        AdRequest ar = AdRequestBuilder.getInstance().buildRequest();
-        adView.loadAd(ar);
+        adView.loadAd(AdRequestBuilder.getInstance().buildRequest());
     }
 
     /**

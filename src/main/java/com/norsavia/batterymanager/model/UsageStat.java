@@ -211,8 +211,7 @@ public class UsageStat {
 	}
 
 	void getQuickNameIconForUid(BatteryStats.Uid uidObj) {
-		final int uid = uidObj.getUid();
-		getQuickNameIconForUid(uid);
+		getQuickNameIconForUid(uidObj.getUid());
 	}
 
 

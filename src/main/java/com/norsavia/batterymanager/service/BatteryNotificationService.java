@@ -118,17 +118,15 @@ public class BatteryNotificationService extends Service {
         int currentLevel = (int) Math.round(100.0 * batteryIntent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1) /
                 batteryIntent.getIntExtra(BatteryManager.EXTRA_SCALE, -1));
         boolean fullCharged = batteryIntent.getIntExtra(BatteryManager.EXTRA_STATUS, -1) == BatteryManager.BATTERY_STATUS_FULL;
-        boolean isCharging = false;
-        boolean isFullCharged;
         int chargePlug = batteryIntent.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1);
         // Only USB, AC or wireless count as charging; unplugged (0) or a missing extra (-1) do
         // not.
-        isCharging = chargePlug == BatteryManager.BATTERY_PLUGGED_USB ||
+        boolean isCharging = chargePlug == BatteryManager.BATTERY_PLUGGED_USB ||
                 chargePlug == BatteryManager.BATTERY_PLUGGED_AC ||
                 chargePlug == BatteryManager.BATTERY_PLUGGED_WIRELESS;
         Log.d("BatteryNService", "current battery level: " + currentLevel);
 
-        isFullCharged = currentLevel == 100;
+        boolean isFullCharged = currentLevel == 100;
         // Posts again on every battery broadcast while both hold.
         if (isCharging && isFullCharged) {
             showNotification(context, fullCharged, currentLevel);

@@ -58,8 +58,7 @@ public class CircularProgressBar extends View {
         backgroundPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         // The background ring uses the same color at 30% of its alpha; for example, alpha 255
         // becomes round(76.5) = 77.
-        int adjustedColor = adjustAlpha(color, 0.3f);
-        backgroundPaint.setColor(adjustedColor);
+        backgroundPaint.setColor(adjustAlpha(color, 0.3f));
         backgroundPaint.setStyle(Paint.Style.STROKE);
         backgroundPaint.setStrokeWidth(strokeWidth);
 

@@ -45,7 +45,6 @@ public class AdRequestBuilder {
 
         // The extras only take effect for the AdMob adapter they are registered under.
         builder.addNetworkExtrasBundle(AdMobAdapter.class, extras);
-        AdRequest adRequest = builder.build();
-        return adRequest;
+        return builder.build();
     }
 }

@@ -185,16 +185,15 @@ public class BatteryStatUtil {
      * Estimates power per uid from CPU time weighted by speed step, wake locks, data traffic,
      * Wi-Fi running time and sensor use.
      */
-    private void processAppUsage(int statsType) {
+    private void processAppUsage(int which) {
         SensorManager sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
-        final int which = statsType;
         final int speedSteps = mPowerProfile.getNumSpeedSteps();
         final double[] powerCpuNormal = new double[speedSteps];
         final long[] cpuSpeedStepTimes = new long[speedSteps];
         for (int p = 0; p < speedSteps; p++) {
             powerCpuNormal[p] = mPowerProfile.getAveragePower("cpu.active", p);
         }
-        final double averageCostPerByte = getAverageDataCost(statsType);
+        final double averageCostPerByte = getAverageDataCost(which);
         // elapsedRealtime is in milliseconds, and the battery stats calls take microseconds.
         final long uSecNow = SystemClock.elapsedRealtime() * 1000;
         final long timeSinceReset = mStats.computeBatteryRealtime(uSecNow, which);
@@ -360,8 +359,7 @@ public class BatteryStatUtil {
         }
     }
 
-    private void processMiscUsage(int pStatsMode) {
-        final int which = pStatsMode;
+    private void processMiscUsage(int which) {
         final long uSecNow = SystemClock.elapsedRealtime() * 1000;
         final long timeSinceReset = mStats.computeBatteryRealtime(uSecNow, which);
 
@@ -537,9 +535,7 @@ public class BatteryStatUtil {
             if (totalBytes == 0) {
                 return 0;
             }
-            final double meanMobileCost = (mobileCostPerByte * mobileData + (wifiCostPerByte) * wifiData) / totalBytes;
-
-            return meanMobileCost;
+            return (mobileCostPerByte * mobileData + wifiCostPerByte * wifiData) / totalBytes;
         } catch (NoSuchMethodError e) {
             e.printStackTrace();
             return 0.0;

@@ -26,10 +26,8 @@ public class Util {
 	 * @param time 毫秒为单位的时间
 	 */
 	public static String formatElapsedTime(Context c, double time) {
-		String s="";
 		// Example: 1500 → "1500.0".
-		s = String.valueOf(time);
-		return s;
+		return String.valueOf(time);
 	}
 	
 	public static boolean isWifiOnly(Context c) {
